@@ -1,0 +1,9 @@
+// Stand-in for CDT managed build (org.eclipse.cdt.managedbuilder.core), which no registry serves:
+// only the members this plug-in calls. See ManagedBuildManager.
+package org.eclipse.cdt.managedbuilder.core;
+
+public class BuildException extends Exception {
+   public BuildException(String message) {
+      super(message);
+   }
+}
