@@ -4,7 +4,7 @@
 # gprof profile of that run and prints the kernels it picks among the functions defined in the
 # project's sources (not in excluded sources or EXCLUDEPATHS): "innermost" picks the function with
 # the most self time, "outermost" the one with the most time spent in it and its callees, and
-# "spexsim" needs the Spexsim simulator in SPEXSIMDIR.
+# "spexsim" picks as innermost once the Spexsim simulator that SPEXSIMDIR names is there.
 import optparse
 import os
 import re
@@ -36,8 +36,9 @@ def main():
     excluded_dirs = [p for p in os.environ.get('EXCLUDEPATHS', '').split(';') if p]
     verbose('binary %s, sources %s, makefile %s, selection %s' % (options.b, options.s, options.c, options.k))
     verbose('AKI %s, AKI_INCLUDE %s' % (os.environ.get('AKI', ''), os.environ.get('AKI_INCLUDE', '')))
+    verbose('excluded sources %s, EXCLUDEPATHS %s' % (options.E or '-', os.environ.get('EXCLUDEPATHS', '')))
     if options.k == 'spexsim':
-        spexsim = os.path.join(os.environ.get('SPEXSIMDIR', ''), 'spexsim')
+        spexsim = os.environ.get('SPEXSIMDIR', '')
         if not os.access(spexsim, os.X_OK):
             print('aki: Spexsim is needed for this kernel selection and is not at %s' % spexsim)
             return 1
