@@ -191,24 +191,36 @@ public class EclipseHost {
    }
 
    public void select(String... selected) {
-      selection = new StructuredSelection(selected.length == 0 ? Arrays.asList(workspace.project)
-            : Arrays.stream(selected).map(workspace::element).collect(Collectors.toList()));
+      selectElements(selected.length == 0 ? new Object[] { workspace.project }
+            : Arrays.stream(selected).map(workspace::element).toArray());
+   }
+
+   public void selectElements(Object... elements) {
+      selection = new StructuredSelection(elements);
    }
 
    /**
-    * Runs the command when plugin.xml's visibleWhen holds and its handler is enabled: false when
-    * it is not offered.
+    * Runs the command when it is offered: false when it is not.
     */
    public boolean run(String commandId) throws Exception {
-      Element handler = find("handler", "commandId", commandId);
-      Element contribution = find("command", "commandId", commandId);
-      NodeList visibleWhen = contribution.getElementsByTagName("visibleWhen");
-      IHandler command = (IHandler) Class.forName(handler.getAttribute("class")).getDeclaredConstructor().newInstance();
-      if ((visibleWhen.getLength() > 0 && !holds((Element) visibleWhen.item(0))) || !command.isEnabled()) {
+      if (!offered(commandId)) {
          return false;
       }
-      command.execute(new ExecutionEvent(null, Collections.emptyMap(), null, null));
+      handler(commandId).execute(new ExecutionEvent(null, Collections.emptyMap(), null, null));
       return true;
+   }
+
+   /**
+    * Whether the popup menu offers the command: plugin.xml's visibleWhen holds and its handler is enabled.
+    */
+   public boolean offered(String commandId) throws Exception {
+      NodeList visibleWhen = find("command", "commandId", commandId).getElementsByTagName("visibleWhen");
+      return (visibleWhen.getLength() == 0 || holds((Element) visibleWhen.item(0))) && handler(commandId).isEnabled();
+   }
+
+   private IHandler handler(String commandId) throws ReflectiveOperationException {
+      Element handler = find("handler", "commandId", commandId);
+      return (IHandler) Class.forName(handler.getAttribute("class")).getDeclaredConstructor().newInstance();
    }
 
    /**

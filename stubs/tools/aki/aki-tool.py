@@ -80,7 +80,7 @@ def main():
     for self_time, total, name in sorted(functions, key=lambda f: -f[1]):
         print('  %-30s %6.2f %6.2f  %s' % (name, self_time, total, defined[name]))
     if options.k == 'outermost':
-        kernel = max(functions, key=lambda f: (f[1], f[0]))
+        kernel = max(functions, key=lambda f: (f[1], -f[0]))
     else:
         kernel = max(functions, key=lambda f: (f[0], -f[1]))
     print('Kernel (%s): %s in %s' % (options.k, kernel[2], defined[kernel[2]]))
