@@ -36,6 +36,9 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -132,6 +135,11 @@ public class EclipseHost {
       when(workbench.getActiveWorkbenchWindow()).thenReturn(window);
       when(workbench.getEditorRegistry()).thenReturn(editors);
       setStatic(Workbench.class, "instance", workbench);
+      if (RegistryFactory.getRegistry() == null) { // no extensions but the plug-in's, which the host reads itself
+         IExtensionRegistry registry = mock(IExtensionRegistry.class);
+         when(registry.getConfigurationElementsFor(anyString())).thenReturn(new IConfigurationElement[0]);
+         RegistryFactory.setDefaultRegistryProvider(() -> registry);
+      }
 
       IConsoleManager consoleManager = mock(IConsoleManager.class);
       when(consoleManager.getConsoles()).thenAnswer(call -> consoles.toArray(new IConsole[0]));
