@@ -239,6 +239,7 @@ public class EclipseHost {
       IWorkbenchPreferencePage preferencePage = (IWorkbenchPreferencePage) Class.forName(page.getAttribute("class"))
             .getDeclaredConstructor().newInstance();
       preferencePage.init(workbench);
+      preferencePage.setTitle(page.getAttribute("name"));
       PreferenceManager manager = new PreferenceManager();
       manager.addToRoot(new PreferenceNode(page.getAttribute("id"), preferencePage));
       PreferenceDialog dialog = new PreferenceDialog(null, manager);
