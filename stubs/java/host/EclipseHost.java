@@ -160,12 +160,12 @@ public class EclipseHost {
          String path = strip(call.getArgument(0));
          return bundleJar.getEntry(path) == null ? null : entry(jar, bundleJar.getEntry(path).getName());
       });
-      when(bundle.findEntries(anyString(), anyString(), any(Boolean.class))).thenAnswer(call -> {
+      when(bundle.findEntries(anyString(), anyString(), any(Boolean.class))).thenAnswer(call -> { // all, recursively
          String prefix = strip(call.getArgument(0)) + "/";
          List<URL> entries = new ArrayList<>();
          for (String name : bundleJar.stream().map(e -> e.getName()).collect(Collectors.toList())) {
             String below = name.startsWith(prefix) ? name.substring(prefix.length()) : "";
-            if (!below.isEmpty() && ((boolean) call.getArgument(2) || below.indexOf('/') >= below.length() - 1)) {
+            if (!below.isEmpty()) {
                entries.add(entry(jar, name));
             }
          }
@@ -173,8 +173,7 @@ public class EclipseHost {
       });
       BundleContext context = mock(BundleContext.class);
       when(context.getBundle()).thenReturn(bundle);
-      when(context.getProperty("osgi.os")).thenReturn(System.getProperty("os.name").toLowerCase().startsWith("linux")
-            ? "linux" : System.getProperty("os.name").toLowerCase());
+      when(context.getProperty("osgi.os")).thenReturn(System.getProperty("os.name").toLowerCase());
       Field platformContext = InternalPlatform.class.getDeclaredField("context");
       platformContext.setAccessible(true);
       platformContext.set(InternalPlatform.getDefault(), context);
