@@ -210,10 +210,11 @@ public class EclipseHost {
     * Runs the command when it is offered: false when it is not.
     */
    public boolean run(String commandId) throws Exception {
-      if (!offered(commandId)) {
+      IHandler command = handler(commandId);
+      if (!offered(commandId, command)) {
          return false;
       }
-      handler(commandId).execute(new ExecutionEvent(null, Collections.emptyMap(), null, null));
+      command.execute(new ExecutionEvent(null, Collections.emptyMap(), null, null));
       return true;
    }
 
@@ -221,8 +222,12 @@ public class EclipseHost {
     * Whether the popup menu offers the command: plugin.xml's visibleWhen holds and its handler is enabled.
     */
    public boolean offered(String commandId) throws Exception {
+      return offered(commandId, handler(commandId));
+   }
+
+   private boolean offered(String commandId, IHandler command) {
       NodeList visibleWhen = find("command", "commandId", commandId).getElementsByTagName("visibleWhen");
-      return (visibleWhen.getLength() == 0 || holds((Element) visibleWhen.item(0))) && handler(commandId).isEnabled();
+      return (visibleWhen.getLength() == 0 || holds((Element) visibleWhen.item(0))) && command.isEnabled();
    }
 
    private IHandler handler(String commandId) throws ReflectiveOperationException {

@@ -188,10 +188,11 @@ public class Workspace {
             .thenAnswer(call -> macros(call.getArgument(2)));
       when(((ILanguageSettingsProvidersKeeper) configuration).getLanguageSettingProviders())
             .thenReturn(Arrays.asList(builtIns));
+      List<String> excluded = excluded();
       when(configuration.createFileDescription(any(IPath.class), any())).thenAnswer(call -> {
          ICFileDescription description = mock(ICFileDescription.class, RETURNS_DEFAULTS);
          String relative = ((IPath) call.getArgument(0)).toPortableString();
-         when(description.isExcluded()).thenAnswer(check -> excluded().contains(relative));
+         when(description.isExcluded()).thenReturn(excluded.contains(relative));
          return description;
       });
       return configuration;
