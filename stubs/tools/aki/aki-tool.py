@@ -4,7 +4,8 @@
 # gprof profile of that run and prints the kernels it picks among the functions defined in the
 # project's sources (not in excluded sources or EXCLUDEPATHS): "innermost" picks the function with
 # the most self time, "outermost" the one with the most time spent in it and its callees, and
-# "spexsim" picks as innermost once the Spexsim simulator that SPEXSIMDIR names is there.
+# "spexsim" picks as innermost once the Spexsim simulator that SPEXSIMDIR names is there. The
+# binary's error output and the tool's own errors go to the standard error stream.
 import optparse
 import os
 import re
@@ -13,8 +14,8 @@ import subprocess
 import sys
 
 
-def run(command, cwd=None):
-    process = subprocess.Popen(command, cwd=cwd, stdout=subprocess.PIPE, stderr=subprocess.STDOUT)
+def run(command, cwd=None, stderr=subprocess.STDOUT):
+    process = subprocess.Popen(command, cwd=cwd, stdout=subprocess.PIPE, stderr=stderr)
     output = process.communicate()[0]
     return process.returncode, output.decode('utf-8', 'replace')
 
@@ -40,17 +41,18 @@ def main():
     if options.k == 'spexsim':
         spexsim = os.environ.get('SPEXSIMDIR', '')
         if not os.access(spexsim, os.X_OK):
-            print('aki: Spexsim is needed for this kernel selection and is not at %s' % spexsim)
+            sys.stderr.write('aki: Spexsim is needed for this kernel selection and is not at %s\n' % spexsim)
             return 1
 
     arguments = shlex.split(open(options.e).read())
     workdir = os.path.dirname(os.path.abspath(options.g))
     verbose('running %s in %s' % (' '.join([options.b] + arguments), workdir))
-    code, output = run([options.b] + arguments, cwd=workdir)
+    sys.stdout.flush()
+    code, output = run([options.b] + arguments, cwd=workdir, stderr=None)
     sys.stdout.write(output)
     verbose('exit code %d' % code)
     if not os.path.exists(options.g):
-        print('aki: the run left no profile at %s' % options.g)
+        sys.stderr.write('aki: the run left no profile at %s\n' % options.g)
         return 1
 
     defined = {}

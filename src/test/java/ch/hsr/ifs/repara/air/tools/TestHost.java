@@ -48,10 +48,12 @@ public class TestHost {
 
    /** A project built with -pg in Debug/, whose inner() takes the most time, called by outer(). */
    public static Path akiProject(String name) throws Exception {
-      Path folder = project(name, "src/main.cpp", "#include <cstdlib>\n"
+      Path folder = project(name, "src/main.cpp", "#include <cstdio>\n#include <cstdlib>\n"
             + "double inner(int n) { double s = 0; for (int i = 0; i < n; i++) s += (i % 7) * 0.5; return s; }\n"
             + "double outer(int r, int n) { double t = 0; for (int i = 0; i < r; i++) t += inner(n); return t; }\n"
-            + "int main(int argc, char **argv) { return outer(atoi(argv[1]), atoi(argv[2])) < 0; }\n",
+            + "int main(int argc, char **argv) {\n"
+            + "  if (argc < 3) { fprintf(stderr, \"usage: app rounds size\\n\"); return 2; }\n"
+            + "  return outer(atoi(argv[1]), atoi(argv[2])) < 0;\n}\n",
             "Debug/makefile", "app: ../src/main.cpp\n\tg++ -O0 -g -pg -o app ../src/main.cpp\n",
             "execfile.aki", "30 2000000\n");
       assertEquals(0, new ProcessBuilder("make", "-s").directory(folder.resolve("Debug").toFile()).inheritIO().start().waitFor());

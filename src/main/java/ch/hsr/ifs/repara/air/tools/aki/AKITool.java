@@ -16,6 +16,7 @@ import ch.hsr.ifs.repara.air.tools.prereqs.Spexsim;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import org.eclipse.ui.console.MessageConsole;
 
 /**
  * Runs aki-tool.py under python on the binary selected in the workspace. It runs as a background
- * job and streams the process's standard output to the "AKI output" console.
+ * job and streams the process's standard and error output to the "AKI output" console.
  */
 public class AKITool extends CliToolBase implements CommandLineTool {
 
@@ -149,15 +150,20 @@ public class AKITool extends CliToolBase implements CommandLineTool {
                     // path points.
                     akiProcessBuilder.directory(Paths.get(binaryFolder).toFile());
                     akiProcessBuilder.environment().putAll(env);
+                    // Error output is merged into standard output, so it is shown on the console too.
+                    akiProcessBuilder.redirectErrorStream(true);
 
-                    IOConsoleOutputStream stream = console.newOutputStream();
-                    final Process akiProcess = akiProcessBuilder.start();
-                    final InputStreamReader inputStreamReader = new InputStreamReader(akiProcess.getInputStream());
-                    int value = inputStreamReader.read();
-                    // The job keeps running until the process closes its standard output.
-                    while (value != -1) {
-                        stream.write(value);
-                        value = inputStreamReader.read();
+                    try (IOConsoleOutputStream stream = console.newOutputStream()) {
+                        final Process akiProcess = akiProcessBuilder.start();
+                        try (InputStreamReader inputStreamReader = new InputStreamReader(akiProcess.getInputStream());
+                                OutputStream akiInput = akiProcess.getOutputStream()) {
+                            int value = inputStreamReader.read();
+                            // The job keeps running until the process closes its standard output.
+                            while (value != -1) {
+                                stream.write(String.valueOf((char) value));
+                                value = inputStreamReader.read();
+                            }
+                        }
                     }
                 } catch (final IOException e) {
                     Activator.log(e);

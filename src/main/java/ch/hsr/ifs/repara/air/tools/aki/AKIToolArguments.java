@@ -129,11 +129,10 @@ public class AKIToolArguments {
                         fileDescription = activeConfig.createFileDescription(file.getProjectRelativePath(), description);
                     }
                     if (fileDescription.isExcluded()) {
-						final IPath path = file.getFullPath();
-						// The full path starts with the project name, so it is prefixed with the
-						// workspace root location. For example, /ws plus /p/src/a.cpp gives
-						// /ws/p/src/a.cpp.
-						Path absolutePath = Paths.get(project.getParent().getLocation().toOSString(), path.toString());
+						final IPath path = file.getLocation();
+						// The file's own location, so a project outside the workspace folder gives its
+						// real paths too. For example, /elsewhere/p/src/a.cpp.
+						Path absolutePath = Paths.get(path.toOSString());
                         exclusions.add(absolutePath);
                     }
                 }

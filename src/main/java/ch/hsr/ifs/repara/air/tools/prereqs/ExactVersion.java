@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -31,12 +32,13 @@ public class ExactVersion extends InPath {
 			process.waitFor();
 			InputStream is = process.getInputStream();
 			InputStreamReader ir = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(ir);
-			String readLine = br.readLine();
-			if((process.waitFor() == 0) && readLine.contains(version)) {
-				return true;
-			} else {
-				return false;
+			try (BufferedReader br = new BufferedReader(ir); OutputStream os = process.getOutputStream()) {
+				String readLine = br.readLine();
+				if((process.waitFor() == 0) && readLine.contains(version)) {
+					return true;
+				} else {
+					return false;
+				}
 			}
 		} catch (IOException | InterruptedException e) {
 			Activator.log(e);

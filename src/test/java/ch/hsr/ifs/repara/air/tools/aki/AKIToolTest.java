@@ -4,6 +4,7 @@ import static ch.hsr.ifs.repara.air.tools.TestHost.COMMAND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 
 import org.eclipse.cdt.core.model.IBinary;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +36,8 @@ class AKIToolTest {
       assertTrue(host.run(COMMAND + "runAKITool"));
       host.finish();
       assertEquals("", TestHost.read(project.resolve("execfile.aki")));
+      String errors = host.console(AKITool.AKI_CONSOLE);
+      assertTrue(errors.contains("usage: app rounds size\n"), errors);
       assertTrue(TestHost.read(project.resolve(".cproject.properties")).contains("gnu.cpp.compiler.option.debugging.gprof=true"));
 
       Files.writeString(project.resolve("execfile.aki"), "30 2000000\n");
@@ -73,6 +77,8 @@ class AKIToolTest {
       try {
          host.open(project, "Debug/app");
          IProject iProject = ((IBinary) SelectionFinder.getSelection().get(0)).getCProject().getProject();
+         // The project lies outside the workspace folder, as an imported one does.
+         when(iProject.getParent().getLocation()).thenReturn(IPath.fromOSString("/elsewhere"));
          AKIToolArguments args = AKIToolArguments.getDefaultArgs(iProject);
          assertEquals(project.resolve("Debug"), args.getBinaryFolder());
          assertEquals(project.resolve("Debug/makefile"), args.getMakefile());
