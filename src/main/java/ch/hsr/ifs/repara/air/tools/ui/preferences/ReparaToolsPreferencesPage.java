@@ -61,7 +61,7 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
     @Override
     protected void createFieldEditors() {
         Composite useIdEditorParent = getFieldEditorParent();
-        BooleanFieldEditor useIdEditor = new BooleanFieldEditor("ch.hsr.ifs.repara.air.tools.useairforkernelid", Messages.AIR_Tools_USE_AIR_FOR_KERNEL_NAME,
+        BooleanFieldEditor useIdEditor = new BooleanFieldEditor(ReparaToolsConfig.USE_AIR_FOR_KERNEL_ID_ID, Messages.AIR_Tools_USE_AIR_FOR_KERNEL_NAME,
                                                                 useIdEditorParent);
         addField(useIdEditor);
         useIdEditorParent.setToolTipText(Messages.AIR_Tools_USE_AIR_ONLY_ON_LINUX_TOOLTIP);
@@ -70,19 +70,19 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
         // stored value.
         useIdEditor.setEnabled(SystemUtils.IS_OS_LINUX, useIdEditorParent);
 
-        addField(new StringFieldEditor("ch.hsr.ifs.repara.air.tools.airtoolsdirectoryid", Messages.AIR_Tools_INSTALLATION_DIRECTORY_NAME, getFieldEditorParent()));
+        addField(new StringFieldEditor(ReparaToolsConfig.AIR_TOOLS_DIRECTORY_ID, Messages.AIR_Tools_INSTALLATION_DIRECTORY_NAME, getFieldEditorParent()));
 
-        addField(new BooleanFieldEditor("ch.hsr.ifs.repara.air.tools.parsetemplatesinairid", Messages.AIR_Tools_PARSE_TEMPLATES_IN_AIR_NAME,
+        addField(new BooleanFieldEditor(ReparaToolsConfig.PARSE_TEMPLATES_IN_AIR_ID, Messages.AIR_Tools_PARSE_TEMPLATES_IN_AIR_NAME,
                                         getFieldEditorParent()));
 
-        useErrorThresholdFieldEditor = new BooleanFieldEditor("ch.hsr.ifs.repara.air.tools.errorthresholdforairid",
+        useErrorThresholdFieldEditor = new BooleanFieldEditor(ReparaToolsConfig.ERROR_THRESHOLD_FOR_AIR_ID,
                                                               Messages.AIR_Tools_ERROR_THRESHOLD_FOR_AIR_NAME, getFieldEditorParent());
         addField(useErrorThresholdFieldEditor);
 
         // The parent is kept because enabling or disabling the editor later must pass the same
         // composite.
         thresholdNumberEditorParent = getFieldEditorParent();
-        thresholdNumberEditor = new IntegerFieldEditor("ch.hsr.ifs.repara.air.tools.errorthresholdnumberforairid",
+        thresholdNumberEditor = new IntegerFieldEditor(ReparaToolsConfig.ERROR_THRESHOLD_NUMBER_FOR_AIR_ID,
                                                        Messages.AIR_Tools_ERROR_THRESHOLD_NUMBER_FOR_AIR_NAME, thresholdNumberEditorParent);
         addField(thresholdNumberEditor);
         // The initial state comes from the stored setting; propertyChange keeps it in sync while
@@ -90,7 +90,7 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
         thresholdNumberEditor.setEnabled(ReparaToolsConfig.useErrorThresholdForAir(), thresholdNumberEditorParent);
 
         Composite gccVersionEditorParent = getFieldEditorParent();
-        IntegerFieldEditor gccVersionEditor = new IntegerFieldEditor("ch.hsr.ifs.repara.air.tools.gccversionid", Messages.AIR_Tools_GCC_VERSION_NAME,
+        IntegerFieldEditor gccVersionEditor = new IntegerFieldEditor(ReparaToolsConfig.GCC_VERSION_ID, Messages.AIR_Tools_GCC_VERSION_NAME,
                                                                      gccVersionEditorParent);
         addField(gccVersionEditor);
         // The tooltip is set on the parent, text and label so the pattern shows wherever the row
@@ -107,8 +107,8 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
         separatorParent.setLayout(new FillLayout());
         new Label(separatorParent, SWT.SEPARATOR | SWT.HORIZONTAL);
         
-        addField(new IntegerFieldEditor("ch.hsr.ifs.repara.air.tools.aki.threshold", "AKI Kernel Threshold", getFieldEditorParent()));
-        addField(new StringFieldEditor("ch.hsr.ifs.repara.air.tools.aki.spexsimpath", "SpexSim Path", getFieldEditorParent()));
+        addField(new IntegerFieldEditor(ReparaToolsConfig.AKI_TOOL_THRESHOLD_ID, "AKI Kernel Threshold", getFieldEditorParent()));
+        addField(new StringFieldEditor(ReparaToolsConfig.AKI_TOOL_SPEXSIM_PATH_ID, "SpexSim Path", getFieldEditorParent()));
 
         Composite parent = getFieldEditorParent();
         parent.setLayout(new FillLayout());
@@ -117,15 +117,15 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
         gridLayout.numColumns = 2;
         comboComposite.setLayout(gridLayout);
         
-        StyledText okLabel = new StyledText(comboComposite, SWT.LEFT);
+        StyledText kernelSelectionLabel = new StyledText(comboComposite, SWT.LEFT);
         Display display = PlatformUI.getWorkbench().getDisplay();
         Color backgroundColor = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
-        okLabel.setBackground(backgroundColor);
-        okLabel.setText("AKI Kernel Selection");
-        okLabel.setEditable(false);
-        okLabel.setEnabled(true);
+        kernelSelectionLabel.setBackground(backgroundColor);
+        kernelSelectionLabel.setText("AKI Kernel Selection");
+        kernelSelectionLabel.setEditable(false);
+        kernelSelectionLabel.setEnabled(true);
         
-        final Combo combo = new Combo(comboComposite, 131084);
+        final Combo combo = new Combo(comboComposite, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.RIGHT);
         GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
         combo.setLayoutData(gridData);
 
@@ -148,7 +148,7 @@ public class ReparaToolsPreferencesPage extends FieldEditorPreferencePage implem
                 // The combo is not a field editor, so its choice is written to the store as soon
                 // as it is selected, independent of OK or Cancel, and Restore Defaults does not
                 // reset it.
-                Activator.getDefault().getPreferenceStore().setValue("ch.hsr.ifs.repara.air.tools.aki.annotation", combo.getText());
+                Activator.getDefault().getPreferenceStore().setValue(ReparaToolsConfig.AKI_TOOL_KERNEL_ANNOTATION_ID, combo.getText());
             }
         });
 
