@@ -19,7 +19,7 @@ import org.eclipse.ui.console.MessageConsole;
 
 public class CliCommand {
 
-    private final IPath       exectuable;
+    private final IPath       executable;
     private final List<String> arguments;
     public CliCommand(IPath executable) {
         this(executable, new ArrayList<String>());
@@ -29,7 +29,7 @@ public class CliCommand {
      * The list is kept, not copied, so addArgument also changes the caller's list.
      */
     public CliCommand(IPath executable, List<String> arguments) {
-        this.exectuable = executable;
+        this.executable = executable;
         this.arguments = arguments;
     }
 
@@ -47,15 +47,15 @@ public class CliCommand {
             monitor = new NullProgressMonitor();
         }
 
-        IPath commandPath = this.exectuable;
+        IPath commandPath = this.executable;
         String[] commandArgs = this.arguments.toArray(new String[this.arguments.size()]);
         String[] commandEnv = new String[0];
         // The tool runs in the folder that holds the executable, with an empty environment array.
-        IPath workingDirectory = this.exectuable.removeLastSegments(1);
+        IPath workingDirectory = this.executable.removeLastSegments(1);
 
         try {
             // The 100 units are split 50/50 between launching and reading output.
-            monitor.beginTask("Launching " + this.exectuable.lastSegment(), 100); //$NON-NLS-1$
+            monitor.beginTask("Launching " + this.executable.lastSegment(), 100); //$NON-NLS-1$
             IOConsoleOutputStream out = console.newOutputStream();
             IOConsoleOutputStream err = console.newOutputStream();
 

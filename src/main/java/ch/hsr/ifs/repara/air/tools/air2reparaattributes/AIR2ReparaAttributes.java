@@ -74,7 +74,7 @@ public class AIR2ReparaAttributes extends CliToolBase implements CommandLineTool
 		// the input is <working air dir>/src/a.cpp.air; the -out: argument is added before the
 		// input path.
 		airCommand.addArgument(new StringBuilder("-out:").append(outputPath).toString());
-		String inputPath = absolutPath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath()).append(".air").toString());
+		String inputPath = absolutePath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath()).append(".air").toString());
 		airCommand.addArgument(inputPath);
 		return airCommand;
 	}
@@ -84,13 +84,13 @@ public class AIR2ReparaAttributes extends CliToolBase implements CommandLineTool
 	 * this exact file for success.
 	 */
 	private String createOutPath(IProject project, ITranslationUnit selectedFile) {
-		return absolutPath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath())
+		return absolutePath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath())
 				.append(".attr.json").toString());
 	}
 
-	private String absolutPath(IProject project, String projectRelativePath) {
-		IFile execFile = project.getFile(projectRelativePath);
-		return execFile.getLocation().toOSString();
+	private String absolutePath(IProject project, String projectRelativePath) {
+		IFile file = project.getFile(projectRelativePath);
+		return file.getLocation().toOSString();
 	}
 
 	@Override

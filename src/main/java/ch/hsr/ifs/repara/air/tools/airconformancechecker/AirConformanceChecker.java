@@ -16,8 +16,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public class AirConformanceChecker extends CliToolBase implements CommandLineTool {
 
-	private static final String RCPP2AIR_PATH_IN_ARCHIVE = "tools/AIRConformanceChecker";
-	private static final String RCPP2AIR_EXECUTABLE_NAME = "AIRConformanceChecker";
+	private static final String AIR_CONFORMANCE_CHECKER_PATH_IN_ARCHIVE = "tools/AIRConformanceChecker";
+	private static final String AIR_CONFORMANCE_CHECKER_EXECUTABLE_NAME = "AIRConformanceChecker";
 	private final String executableDirectory;
 	private final String logDirectory;
 
@@ -36,7 +36,7 @@ public class AirConformanceChecker extends CliToolBase implements CommandLineToo
 		// The tools directory must exist before copyExecutable places the binary in it.
 		createDirectory(project, executableDirectory, monitor);
 		createDirectory(project, logDirectory, monitor);
-		copyExecutable(project, executableDirectory, RCPP2AIR_EXECUTABLE_NAME, RCPP2AIR_PATH_IN_ARCHIVE);
+		copyExecutable(project, executableDirectory, AIR_CONFORMANCE_CHECKER_EXECUTABLE_NAME, AIR_CONFORMANCE_CHECKER_PATH_IN_ARCHIVE);
 		loadSettings();
 	}
 	

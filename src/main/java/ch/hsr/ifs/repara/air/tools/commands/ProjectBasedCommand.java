@@ -43,16 +43,16 @@ public abstract class ProjectBasedCommand extends AbstractHandler {
 	 */
 	protected void verifyAndExecute(CommandLineTool tool) {
 		ProjectFinder.getSelectedProject().ifPresent(project -> {
-			boolean allSatisified = true;
+			boolean allSatisfied = true;
 			for (Prerequisite prereq : tool.getPrerequisites(project)) {
 				if (!prereq.isSatisfied())
 					prereq.getFixes().forEach(Fix::apply);
 				// Each prerequisite is checked again after its fixes run. "&=" does not
 				// short-circuit, so every prerequisite is visited and fixed even after one has
 				// failed.
-				allSatisified &= prereq.isSatisfied();
+				allSatisfied &= prereq.isSatisfied();
 			}
-			if (allSatisified)
+			if (allSatisfied)
 				tool.execute(project, null);
 			else
 				openShell(tool, project);
@@ -66,10 +66,10 @@ public abstract class ProjectBasedCommand extends AbstractHandler {
 	private void openShell(CommandLineTool tool, IProject project) {
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		Shell s = new Shell(display, SWT.TITLE | SWT.CLOSE);
-		RowLayout fillLayout = new RowLayout(SWT.VERTICAL);
-		fillLayout.marginWidth = 10;
-		fillLayout.marginHeight = 10;
-		s.setLayout(fillLayout);
+		RowLayout rowLayout = new RowLayout(SWT.VERTICAL);
+		rowLayout.marginWidth = 10;
+		rowLayout.marginHeight = 10;
+		s.setLayout(rowLayout);
 		s.setText("Prerequisites");
 		
 		Composite composite = new Composite(s, s.getStyle());
@@ -131,14 +131,14 @@ public abstract class ProjectBasedCommand extends AbstractHandler {
 	}
 
 	private void createLabel(Composite composite, String text, String toolTip) {
-		StyledText okLabel = new StyledText(composite, SWT.CENTER);
+		StyledText label = new StyledText(composite, SWT.CENTER);
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		Color backgroundColor = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
-		okLabel.setBackground(backgroundColor);
-		okLabel.setText(text);
-		okLabel.setEditable(false);
-		okLabel.setEnabled(true);
-		okLabel.setToolTipText(toolTip);
+		label.setBackground(backgroundColor);
+		label.setText(text);
+		label.setEditable(false);
+		label.setEnabled(true);
+		label.setToolTipText(toolTip);
 	}
 
 	@Override

@@ -67,17 +67,17 @@ public class AIRPresentAndCurrent extends Prerequisite {
 		List<Path> cppFiles = ProjectFinder.getSelectedCppFiles().stream()
 				.map(file -> Paths.get(file.getLocationURI()))
 				.collect(Collectors.toList());
-		boolean AIRfilesCurrent = true;
+		boolean airFilesCurrent = true;
 		for (Path cppFile : cppFiles) {
-			Path projectRelativeFilePAth = projectRoot.relativize(cppFile);
+			Path projectRelativeFilePath = projectRoot.relativize(cppFile);
 			// For example, <project>/src/a.cpp maps to <air dir>/src/a.cpp.air. It is current when
 			// its modification time is not older than the source's.
-			File expectedAirFile = Paths.get(airDir.resolve(projectRelativeFilePAth).toString() + ".air").toFile(); 
-			AIRfilesCurrent = AIRfilesCurrent && expectedAirFile.exists() &&
+			File expectedAirFile = Paths.get(airDir.resolve(projectRelativeFilePath).toString() + ".air").toFile(); 
+			airFilesCurrent = airFilesCurrent && expectedAirFile.exists() &&
 					expectedAirFile.isFile() && 
 					expectedAirFile.lastModified() >= cppFile.toFile().lastModified();
 		}
-		return AIRfilesCurrent;
+		return airFilesCurrent;
 	}
 	
 	@Override

@@ -137,7 +137,7 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 		IFile executablePath = project.getFile(executableDirectory + "/" + RCPP2AIR_EXECUTABLE_NAME);
 		CliCommand airCommand = new CliCommand(executablePath.getLocation());
 
-		String configPath = absolutPath(project, configurationDirectory);
+		String configPath = absolutePath(project, configurationDirectory);
 		airCommand.addArgument("-feconfigdir:" + configPath);
 		airCommand.addArgument("-checklineinfo");
 
@@ -157,7 +157,7 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 	 */
 	public String createOutPath(IProject project, ITranslationUnit selectedFile) {
 		IPath projectRelativePath = selectedFile.getResource().getProjectRelativePath();
-		String absoluteAirFile = absolutPath(project, WORKING_DIRECTORY_AIR + "/" + projectRelativePath + ".air");
+		String absoluteAirFile = absolutePath(project, WORKING_DIRECTORY_AIR + "/" + projectRelativePath + ".air");
 		Path absoluteAirFilePath = Paths.get(absoluteAirFile);
 		try {
 			Files.createDirectories(absoluteAirFilePath.getParent());
@@ -170,9 +170,9 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 		return absoluteAirFile;
 	}
 
-	private String absolutPath(IProject project, String projectRelativePath) {
-		IFile execFile = project.getFile(projectRelativePath);
-		return execFile.getLocation().toOSString();
+	private String absolutePath(IProject project, String projectRelativePath) {
+		IFile file = project.getFile(projectRelativePath);
+		return file.getLocation().toOSString();
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 	 * </ul>
 	 */
 	private void updateRcpp2AirIni(IProject project) {
-		String configPath = absolutPath(project, configurationDirectory + "/" + AIR_CONFIG_FILE);
+		String configPath = absolutePath(project, configurationDirectory + "/" + AIR_CONFIG_FILE);
 		Path airConfigFilePath = Paths.get(configPath);
 		try {
 			// The file is deleted first because createFile fails when the target already exists.
@@ -223,7 +223,7 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 			try (FileWriter writer = new FileWriter(configFile.toFile())) {
 				writeCIncludes(writer, project);
 				writeCppIncludes(writer, project);
-				writeFrontentSection(writer);
+				writeFrontendSection(writer);
 				writer.flush();
 			}
 		} catch (IOException e) {
@@ -251,7 +251,7 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 		}
 	}
 
-	private void writeFrontentSection(OutputStreamWriter writer) throws IOException {
+	private void writeFrontendSection(OutputStreamWriter writer) throws IOException {
 		writer.write("[Frontend]\n");
 		writer.write("common_params=--gnu_version " + ReparaToolsConfig.gccVersion() + " -w\n");
 		writer.write("c_params=--gcc\n");
@@ -268,12 +268,12 @@ public class RCPP2AIR extends CliToolBase implements CommandLineTool {
 	}
 
 	private void updatePredefinedMacros(IProject project) {
-		String configPath = absolutPath(project, configurationDirectory + "/" + PREDEFINED_MACROS_FILE);
-		Path airConfigFilePath = Paths.get(configPath);
+		String macrosPath = absolutePath(project, configurationDirectory + "/" + PREDEFINED_MACROS_FILE);
+		Path macrosFilePath = Paths.get(macrosPath);
 		try {
-			Files.deleteIfExists(airConfigFilePath);
-			Path configFile = Files.createFile(airConfigFilePath);
-			try (FileWriter writer = new FileWriter(configFile.toFile())) {
+			Files.deleteIfExists(macrosFilePath);
+			Path macrosFile = Files.createFile(macrosFilePath);
+			try (FileWriter writer = new FileWriter(macrosFile.toFile())) {
 				writePredefinedMacros(writer, project);
 				writer.flush();
 			}
