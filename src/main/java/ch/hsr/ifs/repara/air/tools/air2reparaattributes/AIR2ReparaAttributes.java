@@ -35,8 +35,8 @@ public class AIR2ReparaAttributes extends CliToolBase implements CommandLineTool
 	public AIR2ReparaAttributes() {
 		// Both directories are project-relative paths under toolDirectory(); they are resolved
 		// against the project only when a command is built.
-		this.executableDirectory = new StringBuilder(String.valueOf(toolDirectory())).append("/tools").toString();
-		this.workingAirDirectory = new StringBuilder(String.valueOf(toolDirectory())).append("/air").toString();
+		this.executableDirectory = toolDirectory() + "/tools";
+		this.workingAirDirectory = toolDirectory() + "/air";
 	}
 
 	@Override
@@ -67,14 +67,14 @@ public class AIR2ReparaAttributes extends CliToolBase implements CommandLineTool
 	} 
 
 	private CliCommand createCommand(IProject project, ITranslationUnit selectedFile) {
-		IFile executablePath = project.getFile(new StringBuilder(executableDirectory).append("/").append(AIR2REPARA_ATTRIBUTES_EXECUTABLE_NAME).toString());
+		IFile executablePath = project.getFile(executableDirectory + "/" + AIR2REPARA_ATTRIBUTES_EXECUTABLE_NAME);
 		CliCommand airCommand = new CliCommand(executablePath.getLocation());
 		String outputPath = createOutPath(project, selectedFile);
 		// For the project file src/a.cpp, the output is <working air dir>/src/a.cpp.attr.json and
 		// the input is <working air dir>/src/a.cpp.air; the -out: argument is added before the
 		// input path.
-		airCommand.addArgument(new StringBuilder("-out:").append(outputPath).toString());
-		String inputPath = absolutePath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath()).append(".air").toString());
+		airCommand.addArgument("-out:" + outputPath);
+		String inputPath = absolutePath(project, workingAirDirectory + "/" + selectedFile.getResource().getProjectRelativePath() + ".air");
 		airCommand.addArgument(inputPath);
 		return airCommand;
 	}
@@ -84,8 +84,8 @@ public class AIR2ReparaAttributes extends CliToolBase implements CommandLineTool
 	 * this exact file for success.
 	 */
 	private String createOutPath(IProject project, ITranslationUnit selectedFile) {
-		return absolutePath(project, new StringBuilder(workingAirDirectory).append("/").append(selectedFile.getResource().getProjectRelativePath())
-				.append(".attr.json").toString());
+		return absolutePath(project, workingAirDirectory + "/" + selectedFile.getResource().getProjectRelativePath()
+				+ ".attr.json");
 	}
 
 	private String absolutePath(IProject project, String projectRelativePath) {

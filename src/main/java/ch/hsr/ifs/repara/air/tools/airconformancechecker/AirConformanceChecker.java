@@ -22,8 +22,8 @@ public class AirConformanceChecker extends CliToolBase implements CommandLineToo
 	private final String logDirectory;
 
 	public AirConformanceChecker() {
-		this.executableDirectory = new StringBuilder(String.valueOf(toolDirectory())).append("/tools").toString();
-		this.logDirectory = new StringBuilder(String.valueOf(toolDirectory())).append("/log").toString();
+		this.executableDirectory = toolDirectory() + "/tools";
+		this.logDirectory = toolDirectory() + "/log";
 	}
 
 	@Override

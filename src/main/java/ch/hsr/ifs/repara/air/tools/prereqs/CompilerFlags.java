@@ -50,8 +50,8 @@ public class CompilerFlags extends Prerequisite {
 			// Only the first configuration that has the GNU C++ compiler is used, and only its
 			// first matching tool.
 			for (IConfiguration configuration : managedProject.getConfigurations()) {
-				ITool[] toolsBySuperClassId;
-				if ((toolsBySuperClassId = configuration.getToolsBySuperClassId(COMPILER_ID)).length != 0) {
+				ITool[] toolsBySuperClassId = configuration.getToolsBySuperClassId(COMPILER_ID);
+				if (toolsBySuperClassId.length != 0) {
 					ITool compiler = toolsBySuperClassId[0];
 					IOption gcov = compiler.getOptionBySuperClassId(GCOV_ID);
 					IOption gprof = compiler.getOptionBySuperClassId(GPROF_ID);

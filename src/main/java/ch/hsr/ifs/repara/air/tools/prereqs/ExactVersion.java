@@ -4,7 +4,6 @@ import ch.hsr.ifs.repara.air.tools.Activator;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.List;
@@ -30,9 +29,7 @@ public class ExactVersion extends InPath {
 		try {
 			Process process = createProcess();
 			process.waitFor();
-			InputStream is = process.getInputStream();
-			InputStreamReader ir = new InputStreamReader(is);
-			try (BufferedReader br = new BufferedReader(ir); OutputStream os = process.getOutputStream()) {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream())); OutputStream os = process.getOutputStream()) {
 				String readLine = br.readLine();
 				if((process.waitFor() == 0) && readLine.contains(version)) {
 					return true;

@@ -62,7 +62,7 @@ public class IsInstalledInProject extends Prerequisite {
 		// findEntries returns null when nothing matches, and that becomes an empty list.
 		final Enumeration<URL> entries = Activator.getDefault().getBundle().findEntries(path, "*", true);
 		if (entries != null) {
-			files.addAll((Collections.list(entries)));
+			files.addAll(Collections.list(entries));
 		}
 		return files;
 	}
@@ -72,7 +72,7 @@ public class IsInstalledInProject extends Prerequisite {
 	 * entry "/res/tool/lib/" give "lib".
 	 */
 	private String getNormalizedFileName(URL packedRootURL, URL element) {
-		final String substring = element.getFile().substring((packedRootURL.getFile().length()));
+		final String substring = element.getFile().substring(packedRootURL.getFile().length());
 		if (substring.endsWith("/")) {
 			return substring.substring(0, substring.length() - 1);
 		} else

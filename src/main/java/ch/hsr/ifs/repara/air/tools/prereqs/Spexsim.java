@@ -12,7 +12,7 @@ import java.util.Collections;
 public class Spexsim extends Prerequisite {
 	
 	public Spexsim() {
-		InPath isSpexSimPathValid = new InPath(ReparaToolsConfig.spexsimBinary(), Collections.<String>emptyList());
+		InPath isSpexSimPathValid = new InPath(ReparaToolsConfig.spexsimBinary(), Collections.emptyList());
 		addCondition(()->{
 			return !spexsimAnnotationChosen() || isSpexSimPathValid.check();
 		});
